@@ -323,8 +323,8 @@ public class EpubMaker
 			ArrayList<File> image_list = FileUtils.getImageFileList(images_folder);
 			for(int i = 0; i < image_list.size(); i++)
 			{
-				bw.write("  <item id=\"" + oebps_folder.getName() + "/" + images_folder.getName() + "/image" +
-						ExtFilter.getNameWithoutExtension(image_list.get(i)) 
+				bw.write("  <item id=\"image" + ExtFilter.getNameWithoutExtension(image_list.get(i)) +
+						"\" href=\"" + oebps_folder.getName() + "/" + images_folder.getName() + "/" + image_list.get(i).getName()
 						+ "\" media-type=\"image/jpeg\" />\n");
 			}
 			

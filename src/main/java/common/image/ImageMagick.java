@@ -147,10 +147,9 @@ public class ImageMagick {
       command_array = new String[command_list.size()];
       command_array = command_list.toArray(command_array);
       ec.runCommand(command_array);
-      // The resolution output is followed by its units; keep only the number
+      // The resolution output may be followed by its units; keep only the number
       String dpi_string = ec.getInput();
-      // Throws if the output has no space, since indexOf then returns -1.
-      double dpi = Double.parseDouble(dpi_string.substring(0, dpi_string.indexOf(' ')));
+      double dpi = Double.parseDouble(dpi_string.trim().split(" ")[0]);
       img_data = new ImageData(width, height, dpi);
     } catch (IOException e) {
       e.printStackTrace();
@@ -354,6 +353,11 @@ public class ImageMagick {
     ArrayList<File> image_files = FileUtils.getImageFileList(folder);
     // Sorting by path fixes the page order in the PDF.
     Collections.sort(image_files);
+    pdfImageFiles(image_files, out_pdf_file);
+  }
+  
+  // The pages go into the PDF in the order of the list.
+  public void pdfImageFiles(ArrayList<File> image_files, File out_pdf_file){
     try {
       ArrayList<String> command_list = new ArrayList<String>();
       command_list.add(image_magick_dir + command_convert);
@@ -390,8 +394,9 @@ public class ImageMagick {
       command_list.add("-density");
       command_list.add("150");
       command_list.add(pdf_file.getAbsolutePath());
-      // "%d" makes the tool number each page into its own file.
-      command_list.add(output_folder.getAbsolutePath() + File.separatorChar + "%d" + image_ext);
+      // "%03d" makes the tool number each page into its own file, zero-padded so that the pages
+      // sort in order.
+      command_list.add(output_folder.getAbsolutePath() + File.separatorChar + "%03d" + image_ext);
       String command_array[] = new String[command_list.size()];
       command_array = command_list.toArray(command_array);
       ec.runCommand(command_array);
