@@ -137,8 +137,7 @@ public class Canti {
 		}
 		FileUtils.recursiveMakeDirectory(chapter_folder);
 		
-		ArrayList<File> pages = FileUtils.getImageFileList(input_folder);
-		Collections.sort(pages);
+		ArrayList<File> pages = getPages(input_folder);
 		try {
 			for (int i = 0; i < pages.size(); i++) {
 				String page_name = pages.get(i).getName();
@@ -159,7 +158,7 @@ public class Canti {
 		if (pl.getAutoSplitLandscapeScans()) {
 			splitPages(chapter_folder);
 		}
-		pages = FileUtils.getImageFileList(chapter_folder);
+		pages = getPages(chapter_folder);
 		for (int i = 0; i < pages.size(); i++) {
 			im.processImage(pages.get(i));
 		}
@@ -186,7 +185,8 @@ public class Canti {
 	 * the folder is cut only when more than half of its pages are wider than tall.
 	 */
 	void splitPages(File folder) {
-		ArrayList<ImageData> ids = ImageUtils.getImageDataOfFolder(folder);
+		ArrayList<File> pages = FileUtils.getImageFileList(folder);
+		ArrayList<ImageData> ids = ImageUtils.getImageDataOfImageFiles(pages);
 		int num_landscape = 0;
 		for (int i = 0; i < ids.size(); i++) {
 			if (ids.get(i) != null && ids.get(i).width > ids.get(i).height) {
@@ -196,9 +196,8 @@ public class Canti {
 		if (pl.getAutoSenseLandscapeFolders() && num_landscape * 2 <= ids.size()) {
 			return;
 		}
-		ArrayList<File> pages = FileUtils.getImageFileList(folder);
 		for (int i = 0; i < pages.size(); i++) {
-			ImageData id = ImageUtils.getImageData(pages.get(i));
+			ImageData id = ids.get(i);
 			if (id == null) {
 				continue;
 			}
