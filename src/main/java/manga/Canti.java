@@ -78,7 +78,8 @@ public class Canti {
 	
 	/**
 	 * The folder of pages an input stands for: the input itself when it is a directory, or the
-	 * folder beside an archive or a PDF that it is extracted into. Null when the input is skipped.
+	 * folder beside an archive or a PDF that it is extracted into (for an archive whose pages sit
+	 * in one folder, that folder). Null when the input is skipped.
 	 */
 	private File getInputFolder(File input) {
 		if (input.isDirectory()) {
@@ -95,6 +96,11 @@ public class Canti {
 			} else if (!new SystemRar().unrarFile(input, folder)) {
 				System.out.println("Skipping " + input + ": it could not be extracted.");
 				return null;
+			}
+			// An archive of a whole folder holds its pages in that one folder
+			ArrayList<File> sub_folders = FileUtils.getFolderList(folder);
+			if (FileUtils.getImageFileList(folder).isEmpty() && sub_folders.size() == 1) {
+				return sub_folders.get(0);
 			}
 			return folder;
 		}

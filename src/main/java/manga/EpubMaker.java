@@ -302,7 +302,7 @@ public class EpubMaker
 			bw.write(" <manifest>\n");
 			bw.write("  <item id=\"ncx\" href=\"toc.ncx\" media-type=\"text/xml\" />\n");
 			bw.write("  <item id=\"style\" href=\"stylesheet.css\" media-type=\"text/css\" />\n");
-			bw.write("  <item id=\"pagetemplate\" href=\"page-template.xpgt\" media-type=\"application/vnd.adobe-page-template+xml\" />\n");
+			bw.write("  <item id=\"pagetemplate\" href=\"" + oebps_folder.getName() + "/" + default_pagetemplate_filename + "\" media-type=\"application/vnd.adobe-page-template+xml\" />\n");
 			
 			// XHTML files
 			for(int i = 0; i < manga_folders.size(); ++i)

@@ -129,6 +129,7 @@ public class CantiTest {
 		assertTrue(toc.contains("<text>manga_C1</text>") && toc.contains("<text>manga_C2</text>"));
 		String content = Samples.command("bsdtar", "-xOf", epub.getPath(), "content.opf");
 		assertTrue(content.contains("href=\"OEBPS/images/003.png\""));
+		assertTrue(content.contains("href=\"OEBPS/page-template.xpgt\""));
 		assertTrue(content.contains("<itemref idref=\"manga_C2_split_1\" />\n  <itemref idref=\"manga_C2_split_0\" />\n  <itemref idref=\"manga_C1_split_1\" />"));
 		assertEquals("application/epub+zip", Samples.command("bsdtar", "-xOf", epub.getPath(), "mimetype"));
 	}
@@ -157,6 +158,10 @@ public class CantiTest {
 		new File(tmp.getRoot(), "C1.cbz").renameTo(new File(tmp.getRoot(), "Vol 004.cbz"));
 		Samples.run(tmp.getRoot(), "Vol 004.cbz");
 		assertEquals("[000.png, 001.png, manga_004.manga, manga_004.manga_save]", list("output/manga_004"));
+		// a cbz of the whole folder C2: its pages sit in C2/ inside it
+		Samples.command("bsdtar", "--format", "zip", "-cf", new File(tmp.getRoot(), "Vol 007.cbz").getPath(), "-C", tmp.getRoot().getPath(), "C2");
+		Samples.run(tmp.getRoot(), "Vol 007.cbz");
+		assertEquals("[000.png, 001.png, manga_007.manga, manga_007.manga_save]", list("output/manga_007"));
 		
 		Samples.settings(tmp.getRoot(), "kdx", "unarchive_input_image_archives = false");
 		assertTrue(Samples.run(tmp.getRoot(), "Vol 004.cbz").contains("Skipping Vol 004.cbz"));
