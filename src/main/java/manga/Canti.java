@@ -148,9 +148,10 @@ public class Canti {
 			for (int i = 0; i < pages.size(); i++) {
 				String page_name = pages.get(i).getName();
 				if (!pl.getUseOriginalFilenames()) {
-					// Padded with 0 as EpubMaker names its pages
+					// Padded with 0 as EpubMaker names its pages, and to the digits of the last page so
+					// that the names sort in order
 					page_name = Integer.toString(i);
-					while (page_name.length() < pl.getPageFilenameLength()) {
+					while (page_name.length() < Math.max(pl.getPageFilenameLength(), Integer.toString(pages.size() - 1).length())) {
 						page_name = "0" + page_name;
 					}
 					page_name += ExtFilter.getExtension(pages.get(i));

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,6 +150,13 @@ public class EpubMaker
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
+	// Makes a folder name fit for XML ids and file names: other characters than letters, digits,
+	// '_', '.' and '-' become '_', and '_' goes before a name that starts with no letter
+	private static String toId(String name)
+	{
+		return name.replaceAll("[^\\p{L}\\p{N}_.-]", "_").replaceAll("^([^\\p{L}_])", "_$1");
+	}
+	
 	private void copyMangaImages()
 	{
 		// Numbering carries on across folders so names never clash in the shared images folder. If
@@ -165,7 +173,8 @@ public class EpubMaker
 			
 			// Sort it
 			Collections.sort(image_files);
-		
+			
+			int num_copied = 0;
 			try
 			{
 				// Iterate for each image and copy them with new names
@@ -190,6 +199,7 @@ public class EpubMaker
 					
 					// Copy it over to the images folder
 					FileUtils.copyFile(cur_image, new File(images_folder.getAbsolutePath() + File.separatorChar + new_name));
+					num_copied++;
 				}
 			}
 			catch (IOException e)
@@ -197,11 +207,11 @@ public class EpubMaker
 				e.printStackTrace();
 			}
 			
-			// The full count is added and recorded even if a copy failed partway, because later
-			// steps use these counts to index the images folder.
-			next_starting_number = next_starting_number + image_files.size();
+			// Only the images copied are counted, because later steps use these counts to index the
+			// images folder.
+			next_starting_number = next_starting_number + num_copied;
 			
-			num_images_each_manga_folder.add(image_files.size());
+			num_images_each_manga_folder.add(num_copied);
 		}
 		
 	}
@@ -219,8 +229,8 @@ public class EpubMaker
 			// The counter for each iteration keeps track of which image to actually include into the xhtml file
 			ArrayList<File> image_files = FileUtils.getImageFileList(images_folder);
 			
-			// Sort it, just in case
-			Collections.sort(image_files);
+			// Sort it by number, since names that outgrow page_filename_length don't sort as text
+			Collections.sort(image_files, (a, b) -> Integer.parseInt(ExtFilter.getNameWithoutExtension(a)) - Integer.parseInt(ExtFilter.getNameWithoutExtension(b)));
 			
 			// Only get the ones that are needed
 			image_files = new ArrayList<File>(image_files.subList(next_starting_number, num_images_each_manga_folder.get(i) + next_starting_number));
@@ -229,18 +239,18 @@ public class EpubMaker
 			for(int j = 0; j < image_files.size(); j++)
 			{
 				// Pages are named by folder name and index, so each folder in the list needs a
-				// distinct name or its pages overwrite another folder's pages.
+				// distinct id or its pages overwrite another folder's pages.
 				File xhtml_file = new File(oebps_folder.getAbsolutePath() + 
-						File.separatorChar + manga_folder.getName() + "_split_" + j + ".xhtml");
+						File.separatorChar + toId(manga_folder.getName()) + "_split_" + j + ".xhtml");
 				
 				File cur_image_file = image_files.get(j);
 				
 				// Start writing
 				try 
 				{
-					BufferedWriter bw = new BufferedWriter(new FileWriter(xhtml_file));
+					BufferedWriter bw = new BufferedWriter(new FileWriter(xhtml_file, StandardCharsets.UTF_8));
 					
-					bw.write("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n");
+					bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 					bw.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">\n");
 					bw.write("<html xmlns=\"http://www.w3.org/1999/xhtml\">\n");
 					bw.write("<head>\n");
@@ -277,7 +287,7 @@ public class EpubMaker
 		
 		try 
 		{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(content_file));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(content_file, StandardCharsets.UTF_8));
 			
 			bw.write("<?xml version=\"1.0\"?>\n");
 			bw.write("<package version=\"2.0\" xmlns=\"http://www.idpf.org/2007/opf\"\n");
@@ -300,7 +310,7 @@ public class EpubMaker
 			bw.write(" </metadata>\n");
 			
 			bw.write(" <manifest>\n");
-			bw.write("  <item id=\"ncx\" href=\"toc.ncx\" media-type=\"text/xml\" />\n");
+			bw.write("  <item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\" />\n");
 			bw.write("  <item id=\"style\" href=\"stylesheet.css\" media-type=\"text/css\" />\n");
 			bw.write("  <item id=\"pagetemplate\" href=\"" + oebps_folder.getName() + "/" + default_pagetemplate_filename + "\" media-type=\"application/vnd.adobe-page-template+xml\" />\n");
 			
@@ -313,8 +323,8 @@ public class EpubMaker
 				{
 					// content.opf is written at the tmp root, so hrefs need the OEBPS folder name
 					// as a prefix, while the xhtml pages refer to images relatively.
-					bw.write("  <item id=\"" + manga_folder.getName() + "_split_" + j + 
-							"\" href=\"" + oebps_folder.getName() + "/" + manga_folder.getName() + "_split_" + j + ".xhtml" + 
+					bw.write("  <item id=\"" + toId(manga_folder.getName()) + "_split_" + j + 
+							"\" href=\"" + oebps_folder.getName() + "/" + toId(manga_folder.getName()) + "_split_" + j + ".xhtml" + 
 							"\" media-type=\"application/xhtml+xml\" />\n");
 				}
 			}
@@ -325,7 +335,7 @@ public class EpubMaker
 			{
 				bw.write("  <item id=\"image" + ExtFilter.getNameWithoutExtension(image_list.get(i)) +
 						"\" href=\"" + oebps_folder.getName() + "/" + images_folder.getName() + "/" + image_list.get(i).getName()
-						+ "\" media-type=\"image/jpeg\" />\n");
+						+ "\" media-type=\"image/" + ExtFilter.getExtension(image_list.get(i)).substring(1).toLowerCase().replace("jpg", "jpeg") + "\" />\n");
 			}
 			
 			bw.write(" </manifest>\n");
@@ -343,7 +353,7 @@ public class EpubMaker
 						
 					for(int j = (num_images_each_manga_folder.get(i) - 1); j >= 0; j--)
 					{
-						bw.write("  <itemref idref=\"" + manga_folder.getName() + "_split_" + j + "\" />\n");
+						bw.write("  <itemref idref=\"" + toId(manga_folder.getName()) + "_split_" + j + "\" />\n");
 					}
 				}
 			}
@@ -355,7 +365,7 @@ public class EpubMaker
 						
 					for(int j = 0; j < num_images_each_manga_folder.get(i); j++)
 					{
-						bw.write("  <itemref idref=\"" + manga_folder.getName() + "_split_" + j + "\" />\n");
+						bw.write("  <itemref idref=\"" + toId(manga_folder.getName()) + "_split_" + j + "\" />\n");
 					}
 				}
 			}
@@ -378,7 +388,7 @@ public class EpubMaker
 		
 		try 
 		{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(toc_file));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(toc_file, StandardCharsets.UTF_8));
 			
 			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			bw.write("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">\n");
@@ -399,14 +409,14 @@ public class EpubMaker
 			{
 				File manga_folder = manga_folders.get(i);
 					
-				bw.write("    <navPoint id=\"" + manga_folder.getName() 
+				bw.write("    <navPoint id=\"" + toId(manga_folder.getName()) 
 						+ "\" playOrder=\"" + (i + 1) + "\">\n");
 				
 				bw.write("      <navLabel>\n");
 				bw.write("        <text>" + escapeXml(manga_folder.getName()) + "</text>\n");
 				bw.write("      </navLabel>\n");
 				// The xhtml files start at _split_0
-				bw.write("      <content src=\"" + oebps_folder.getName() + "/" + manga_folder.getName() + "_split_0" + ".xhtml\"/>\n");
+				bw.write("      <content src=\"" + oebps_folder.getName() + "/" + toId(manga_folder.getName()) + "_split_0" + ".xhtml\"/>\n");
 				bw.write("    </navPoint>\n");
 			}
 			

@@ -47,9 +47,7 @@ public class PropertiesLoader {
 	protected final String key_comic_zeal_naming = "comic_zeal_naming";
 
 	/**
-	 * The process exits with status 1 when the file does not exist. Read errors, however, are only
-	 * printed, leaving an empty Properties object in which every getter later fails on a missing
-	 * key.
+	 * The process exits with status 1 when the file does not exist or can't be read.
 	 */
 	public PropertiesLoader(File n_properties_file) {
 		props = new Properties();
@@ -62,13 +60,11 @@ public class PropertiesLoader {
 			System.exit(1);
 		}
 		
-		try {
-			// If load() throws, close() is skipped and the stream stays open.
-			FileInputStream fis = new FileInputStream(properties_file);
+		try (FileInputStream fis = new FileInputStream(properties_file)) {
 			props.load(fis);
-			fis.close();
 		} catch(IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	

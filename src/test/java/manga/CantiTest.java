@@ -106,6 +106,11 @@ public class CantiTest {
 		// right page first: the lighter right half keeps the scan's name
 		assertTrue(Double.parseDouble(means[0]) > Double.parseDouble(means[1]));
 		assertTrue(new File(tmp.getRoot(), "Chapter 001/b.png").exists());
+		
+		// a conversion that ImageMagick's policy refuses keeps the page
+		Samples.settings(tmp.getRoot(), "kdx", "pdf = false", "image_format = .eps");
+		Samples.run(tmp.getRoot(), "Chapter 002");
+		assertEquals("[000.png, manga_002.manga, manga_002.manga_save]", list("output/manga_002"));
 	}
 	
 	@Test
@@ -116,6 +121,26 @@ public class CantiTest {
 		String widths = Samples.command("identify", "-format", "%w ", new File(tmp.getRoot(), "output/manga_C1.pdf").getPath());
 		// the taller page b comes first, as it is the last
 		assertEquals("720 824 ", widths);
+	}
+	
+	@Test
+	public void pagesKeepTheirOrderPastTheirPadding() throws Exception {
+		// eleven pages, each taller than the one before, in names padded to one digit
+		for (int i = 0; i < 11; i++) {
+			Samples.page(new File(tmp.getRoot(), "Vol 011/" + (char) ('a' + i) + ".png"), 300, 310 + 10 * i, Samples.PLAIN);
+		}
+		Samples.settings(tmp.getRoot(), "kdx", "page_filename_length = 1", "auto_trim = false", "pdf_r_to_l = false", "epub = true");
+		Samples.run(tmp.getRoot(), "Vol 011");
+		String xhtml = Samples.command("bsdtar", "-xOf", new File(tmp.getRoot(), "output/manga_011.epub").getPath(), "OEBPS/manga_011_split_2.xhtml");
+		assertTrue(xhtml.contains("src=\"images/2.png\""));
+		new File(tmp.getRoot(), "output/manga_011.pdf").renameTo(new File(tmp.getRoot(), "Vol 012.pdf"));
+		Samples.run(tmp.getRoot(), "Vol 012.pdf");
+		for (String pages : new String[] {"output/manga_012.pdf", "Vol 012.pdf"}) {
+			String[] heights = Samples.command("identify", "-format", "%h ", new File(tmp.getRoot(), pages).getPath()).trim().split(" ");
+			for (int i = 1; i < heights.length; i++) {
+				assertTrue(pages + ": " + Arrays.toString(heights), Integer.parseInt(heights[i - 1]) < Integer.parseInt(heights[i]));
+			}
+		}
 	}
 	
 	@Test
@@ -132,6 +157,15 @@ public class CantiTest {
 		assertTrue(content.contains("href=\"OEBPS/page-template.xpgt\""));
 		assertTrue(content.contains("<itemref idref=\"manga_C2_split_1\" />\n  <itemref idref=\"manga_C2_split_0\" />\n  <itemref idref=\"manga_C1_split_1\" />"));
 		assertEquals("application/epub+zip", Samples.command("bsdtar", "-xOf", epub.getPath(), "mimetype"));
+		
+		// a folder name that is no XML id, and a page that can't be copied
+		File pages = new File(tmp.getRoot(), "Tom & Jerry");
+		new File(tmp.getRoot(), "C1").renameTo(pages);
+		Files.createSymbolicLink(new File(pages, "c.png").toPath(), new File(pages, "gone.png").toPath());
+		new EpubMaker("Tom & Jerry", epub, pages, 3, false).makeEpub();
+		content = Samples.command("bsdtar", "-xOf", epub.getPath(), "content.opf");
+		assertTrue(content.contains("<item id=\"Tom___Jerry_split_1\" href=\"OEBPS/Tom___Jerry_split_1.xhtml\""));
+		assertTrue(content.contains("<itemref idref=\"Tom___Jerry_split_1\" />\n </spine>"));
 	}
 	
 	@Test

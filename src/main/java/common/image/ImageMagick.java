@@ -100,9 +100,14 @@ public class ImageMagick {
         new_name += image_format;
         File new_image_file = new File(image_file.getParent() + File.separatorChar + new_name);
         convertImage(image_file, new_image_file, options);
-        // The original is deleted whether or not the conversion succeeded, because convertImage
-        // only prints its errors.
-        image_file.delete();
+        // convertImage only prints its errors, so the original is deleted only once the new file
+        // holds an image; a failed conversion's empty file is removed instead.
+        if(new_image_file.length() > 0){
+          image_file.delete();
+        }
+        else{
+          new_image_file.delete();
+        }
       }
     }   
   }

@@ -112,7 +112,9 @@ public class PixelDataGroup
 			String image_file_ext = ExtFilter.getExtension(output_file);
 			String image_file_ext_no_period = image_file_ext;
 			// ExtFilter.getExtension returns the extension with its leading period, and null when
-			// the file has none.
+			// the file has none; the format is then unknown.
+			if (image_file_ext_no_period == null)
+				throw new IOException("No image format in the name " + output_file);
 			if (image_file_ext_no_period.charAt(0) == '.')
 				image_file_ext_no_period = image_file_ext_no_period.substring(1);
 			// The group's own pixel copy is not used for output; the region is cropped from the

@@ -266,9 +266,9 @@ public class SystemRar
 			command_array = command_list.toArray(command_array);
 			ec.runCommand(command_array);
 		}
-		catch (IOException e) { e.printStackTrace(); }
-		// Success means only that the archive file exists afterwards, so a file present before the
-		// call also returns true.
+		catch (IOException e) { e.printStackTrace(); return false; }
+		// Once rar has run, success means only that the archive file exists afterwards, so a file
+		// present before the call also returns true.
 		if (rar_file.exists())
 			return true;
 		else

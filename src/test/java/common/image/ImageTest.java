@@ -54,6 +54,10 @@ public class ImageTest {
 		assertEquals(-1, ImageUtils.isTwoPages(hatched, -1, true, false, 0.75, 0.9));
 		File portrait = Samples.page(new File(tmp.getRoot(), "portrait.png"), 300, 400, Samples.GUTTER);
 		assertEquals(-1, ImageUtils.isTwoPages(portrait, -1, true, false, 0.75, 0.9));
+		// a PCX scan, which ImageIO can't read
+		File unreadable = new File(tmp.getRoot(), "scan.pcx");
+		Samples.command("convert", scan.getPath(), unreadable.getPath());
+		assertEquals(-1, ImageUtils.isTwoPages(unreadable, -1, true, false, 0.75, 0.9));
 	}
 	
 	@Test
