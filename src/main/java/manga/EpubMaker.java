@@ -173,7 +173,7 @@ public class EpubMaker
 			
 			// Sort it
 			Collections.sort(image_files);
-			
+		
 			int num_copied = 0;
 			try
 			{
