@@ -34,7 +34,7 @@ public class ImageMagick {
   public ImageMagick(File properties_file){
     PropertiesLoader pl = new PropertiesLoader(properties_file);
     ec = new ExternalCommand();
-    image_ext_filter = new ExtFilter("image");
+    image_ext_filter = new ExtFilter(ExtFilter.TYPE_IMAGE);
     width = pl.getWidth();
     height = pl.getHeight();
     max_dpi = pl.getMaxDPI();
@@ -292,9 +292,9 @@ public class ImageMagick {
       dont_resize = true;
     }
     // Set when the image is wider than tall; the target size is then swapped
-    boolean portrait = false;
+    boolean landscape = false;
     if(img_data.width > img_data.height){
-      portrait = true;
+      landscape = true;
     }
     boolean change_dpi = false;
     if(img_data.dpi > max_dpi){
@@ -310,7 +310,7 @@ public class ImageMagick {
     }
     if(!dont_resize){
       // For wide images the target box is swapped, so a 600x800 setting becomes 800x600.
-      if(portrait){
+      if(landscape){
         options.add("-resize");
         options.add(destH + "x" + destW);
       }
@@ -330,7 +330,7 @@ public class ImageMagick {
     }
     // Rotation applies only to wide images and comes after the resize, so the swapped box lines up
     // with the image before it is turned.
-    if(portrait && use_auto_rotate){
+    if(landscape && use_auto_rotate){
       options.add("-rotate");
       options.add("-90");
     }
