@@ -189,11 +189,9 @@ public class ImageUtils {
     int num_col_samples = 5;
     for(int row = 1; is_grayscale && row <= num_row_samples; row++){
       for(int col = 1; is_grayscale && col <= num_col_samples; col++){
-        // Samples sit at 1/6 to 5/6 of each side, so the last ones stay inside the image. Both the x
-        // and y steps divide by num_row_samples; this only works because the row and column counts
-        // are equal.
+        // Samples sit at 1/6 to 5/6 of each side, so the last ones stay inside the image.
         int start_x = (row * (width/(num_row_samples + 1))) - group_width/2;
-        int start_y = (col * (height/(num_row_samples + 1))) - group_height/2;
+        int start_y = (col * (height/(num_col_samples + 1))) - group_height/2;
         PixelDataGroup pdg = new PixelDataGroup(image, start_x, start_y, group_width, group_height);
         if(!pdg.isPDGGrayscale()){
           is_grayscale = false;
@@ -216,7 +214,7 @@ public class ImageUtils {
     for(int row = 1; is_left_half_grayscale && row <= num_row_samples; row++){
       for(int col = 1; is_left_half_grayscale && col <= num_col_samples; col++){
         int start_x = (row * (half_width/(num_row_samples + 1))) - group_width/2;
-        int start_y = (col * (height/(num_row_samples + 1))) - group_height/2;
+        int start_y = (col * (height/(num_col_samples + 1))) - group_height/2;
         PixelDataGroup pdg = new PixelDataGroup(image, start_x, start_y, group_width, group_height);
         if(!pdg.isPDGGrayscale()){
           is_left_half_grayscale = false;
@@ -226,7 +224,7 @@ public class ImageUtils {
     for(int row = 1; is_right_half_grayscale && row <= num_row_samples; row++){
       for(int col = 1; is_right_half_grayscale && col <= num_col_samples; col++){
         int start_x = (row * (half_width/(num_row_samples + 1))) + half_width - group_width/2;
-        int start_y = (col * (height/(num_row_samples + 1))) - group_height/2;
+        int start_y = (col * (height/(num_col_samples + 1))) - group_height/2;
         PixelDataGroup pdg = new PixelDataGroup(image, start_x, start_y, group_width, group_height);
         if(!pdg.isPDGGrayscale()){
           is_right_half_grayscale = false;
