@@ -109,8 +109,7 @@ public class PixelDataGroup
 	{
 		try
 		{
-			String image_file_ext = ExtFilter.getExtension(output_file);
-			String image_file_ext_no_period = image_file_ext;
+			String image_file_ext_no_period = ExtFilter.getExtension(output_file);
 			// ExtFilter.getExtension returns the extension with its leading period, and null when
 			// the file has none; the format is then unknown.
 			if (image_file_ext_no_period == null)
