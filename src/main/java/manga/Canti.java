@@ -144,14 +144,15 @@ public class Canti {
 		FileUtils.recursiveMakeDirectory(chapter_folder);
 		
 		ArrayList<File> pages = getPages(input_folder);
+		// Padded with 0 as EpubMaker names its pages, and to the digits of the last page so that the
+		// names sort in order
+		int page_name_length = Math.max(pl.getPageFilenameLength(), Integer.toString(pages.size() - 1).length());
 		try {
 			for (int i = 0; i < pages.size(); i++) {
 				String page_name = pages.get(i).getName();
 				if (!pl.getUseOriginalFilenames()) {
-					// Padded with 0 as EpubMaker names its pages, and to the digits of the last page so
-					// that the names sort in order
 					page_name = Integer.toString(i);
-					while (page_name.length() < Math.max(pl.getPageFilenameLength(), Integer.toString(pages.size() - 1).length())) {
+					while (page_name.length() < page_name_length) {
 						page_name = "0" + page_name;
 					}
 					page_name += ExtFilter.getExtension(pages.get(i));
